@@ -41,7 +41,7 @@ class RecordingScanner(private val context: Context) {
     /** Recordings saved by this app's recorder, read from its own directory. */
     private fun scanAppRecordings(): List<FoundFile> {
         val dir = AppCallRecorder.directory(context)
-        return (dir.listFiles { f -> f.isFile && f.name.endsWith("") } ?: emptyArray())
+        return (dir.listFiles { f -> f.isFile && f.name.endsWith(".m4a") } ?: emptyArray())
             .filter { it.length() > 0 }
             .map { f ->
                 FoundFile(
@@ -78,7 +78,7 @@ class RecordingScanner(private val context: Context) {
         val pathColumn = if (hasRelativePath) MediaStore.Audio.Media.RELATIVE_PATH else MediaStore.Audio.Media.DATA
 
         val projection = buildList {
-            add("")
+            add(MediaStore.Audio.Media._ID)
             add(MediaStore.Audio.Media.DISPLAY_NAME)
             add(MediaStore.Audio.Media.SIZE)
             add(MediaStore.Audio.Media.DATE_MODIFIED)
@@ -96,7 +96,7 @@ class RecordingScanner(private val context: Context) {
             arrayOf((sinceMs / 1000 - 1).toString()),
             "${MediaStore.Audio.Media.DATE_MODIFIED} ASC",
         )?.use { cursor ->
-            val idCol = cursor.getColumnIndexOrThrow("")
+            val idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
             val nameCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)
             val sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)
             val modCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED)
@@ -171,14 +171,14 @@ class RecordingScanner(private val context: Context) {
 
     private fun String.relativeFolderOf(): String {
         val root = Environment.getExternalStorageDirectory().absolutePath
-        return removePrefix(root).trim(*charArrayOf()) + "/"
+        return removePrefix(root).trim('/') + "/"
     }
 
     companion object {
         /** Skip files modified in the last few seconds — they may still be being written. */
         private const val SETTLE_MS = 8_000L
 
-        private val AUDIO_EXTENSIONS = setOf("", "", "", "", "", "", "", "", "", "")
+        private val AUDIO_EXTENSIONS = setOf("mp3", "m4a", "mp4", "aac", "amr", "3gp", "wav", "ogg", "opus", "awb")
 
         /** Known recorder folders, relative to the external storage root. */
         private val KNOWN_DIRS = listOf(
@@ -208,11 +208,11 @@ class RecordingScanner(private val context: Context) {
             "3gp" -> "audio/3gpp"
             "wav" -> "audio/wav"
             "ogg", "opus" -> "audio/ogg"
-            "awb" -> ""
+            "awb" -> "audio/amr-wb"
             else -> "application/octet-stream"
         }
 
         private fun keyFor(folder: String, name: String, size: Long): String =
-            "${folder.trim(*charArrayOf()).lowercase()}/${name.lowercase()}:$size"
+            "${folder.trim('/').lowercase()}/${name.lowercase()}:$size"
     }
 }
