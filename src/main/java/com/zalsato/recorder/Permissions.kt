@@ -9,7 +9,7 @@ import android.os.Environment
 object Permissions {
 
     /** The permission that lets the app read audio: READ_MEDIA_AUDIO from Android 13, READ_EXTERNAL_STORAGE before. */
-    private val audioPermission: String
+    val audioPermission: String
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_AUDIO
         } else {
